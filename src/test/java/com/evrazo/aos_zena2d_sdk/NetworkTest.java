@@ -138,7 +138,6 @@ public class NetworkTest {
 
         JSONObject body = post("/ad-ready", NetworkType.READY, -2, "med1",
                 () -> network.reqConnect("ad1", "med1", NetworkType.READY));
-        assertEquals("", body.getString("Product"));
         assertFields(body, concat(device, "ADID", "ad1", "MedID", "med1", "Product", ""));
 
         body = post("/ad-ready", NetworkType.READY, PRODUCT.VIDEO, "med1",
