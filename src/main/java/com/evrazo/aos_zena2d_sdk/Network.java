@@ -160,7 +160,7 @@ public class Network {
     void reqAdVideoWatch(final int productID, String ADID, String MedID, String BidID,
                          String Duration, ListenerManager.NetworkType type) {
         JSONObject jso = writeReq(ADID, MedID, BidID, null);
-        Util.setValueStr(jso, "Coord", Duration);
+        Util.setValueStr(jso, "Duration", Duration);
         String json = jso.toString();
         NetworkTask2 task = new NetworkTask2(productID, MedID,
                 Config.getServerPath()+Config.getWatchPath(), type);
@@ -512,8 +512,10 @@ public class Network {
             FileOutputStream fos = null;
             try {
                 is = new URL(url).openStream();
-                // resume: skip what the partial file already holds
-                is.skip(cacheFile.length());
+                // resume: skip what the partial file already holds; skip may skip fewer bytes
+                // than asked, so it is repeated until the whole length is skipped
+                long toSkip = cacheFile.length(), skipped;
+                while (toSkip > 0 && (skipped = is.skip(toSkip)) > 0) toSkip -= skipped;
                 // Opens the .tmp file in append mode. A partial file left by an earlier failed run
                 // is continued rather than overwritten, after skipping that many bytes of the
                 // remote stream above.
@@ -608,8 +610,10 @@ public class Network {
             FileOutputStream fos = null;
             try {
                 is = new URL(url).openStream();
-                // resume: skip what the partial file already holds
-                is.skip(cacheFile.length());
+                // resume: skip what the partial file already holds; skip may skip fewer bytes
+                // than asked, so it is repeated until the whole length is skipped
+                long toSkip = cacheFile.length(), skipped;
+                while (toSkip > 0 && (skipped = is.skip(toSkip)) > 0) toSkip -= skipped;
                 fos = new FileOutputStream(cacheFile, true);
 
                 int readCount = 0;

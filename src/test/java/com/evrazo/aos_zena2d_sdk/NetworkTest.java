@@ -189,7 +189,7 @@ public class NetworkTest {
         assertFields(post("/ad-watch", NetworkType.WATCH, PRODUCT.VIDEO, "med1",
                 () -> network.reqAdVideoWatch(PRODUCT.VIDEO, "ad1", "med1", "bid1", "15",
                         NetworkType.WATCH)),
-                "ADID", "ad1", "MedID", "med1", "BidID", "bid1", "Coord", "15");
+                "ADID", "ad1", "MedID", "med1", "BidID", "bid1", "Duration", "15");
     }
 
     @Test
