@@ -69,7 +69,7 @@ public class Network {
         Util.setValueStr(jso, "Product", "");
         Util.setValueStr(jso, "InstallTime", Zena2d.getInstance().getInstallTime());
         Util.setValueStr(jso, "Band", Zena2d.getInstance().getBand());
-        Util.setValueStr(jso, "Platform", PLATFORM.name(1));
+        Util.setValueStr(jso, "Platform", PLATFORM.name(PLATFORM.AOS));
         Util.setValueStr(jso, "DeviceInfo", Zena2d.getInstance().getDeviceInfo());
         Util.setValueStr(jso, "SDKVersion", "1.2.6k");
         Util.setValueStr(jso, "Country", Locale.getDefault().getCountry());
@@ -118,7 +118,7 @@ public class Network {
         Util.setValueStr(jso, "Product", PRODUCT.name(productID));
         Util.setValueStr(jso, "InstallTime", Zena2d.getInstance().getInstallTime());
         Util.setValueStr(jso, "Band", Zena2d.getInstance().getBand());
-        Util.setValueStr(jso, "Platform", PLATFORM.name(1));
+        Util.setValueStr(jso, "Platform", PLATFORM.name(PLATFORM.AOS));
         Util.setValueStr(jso, "DeviceInfo", Zena2d.getInstance().getDeviceInfo());
         Util.setValueStr(jso, "SDKVersion", "1.2.6k");
         Util.setValueStr(jso, "Country", Locale.getDefault().getCountry());
@@ -202,7 +202,7 @@ public class Network {
 
         JSONObject jso = new JSONObject();
         Util.setValueStr(jso, "ADID", ADID);
-        Util.setValueStr(jso, "Platform", PLATFORM.name(1));
+        Util.setValueStr(jso, "Platform", PLATFORM.name(PLATFORM.AOS));
         Util.setValueStr(jso, "Address", Address);
         String json = jso.toString();
         NetworkTask2 task = new NetworkTask2(-2, null,
