@@ -63,9 +63,7 @@ public class Network {
     }
 
     void reqConnect(String ADID, String MedID, ListenerManager.NetworkType type) {
-        String URL = null;
-
-        JSONObject jso = writeReq(ADID, MedID, null, URL);
+        JSONObject jso = writeReq(ADID, MedID, null, null);
         Util.setValueStr(jso, "Product", "");
         Util.setValueStr(jso, "InstallTime", Zena2d.getInstance().getInstallTime());
         Util.setValueStr(jso, "Band", Zena2d.getInstance().getBand());
@@ -101,10 +99,8 @@ public class Network {
     void reqClickConnect(String ADID, String MedID, String BidID, ListenerManager.NetworkType type) {
         // An empty URL is non-null, so writeReq still includes the "URL" key, unlike the requests
         // that pass null.
-        String URL="";
-        JSONObject jso = writeReq(ADID, MedID, BidID, URL);
-        String Coord = "0,0";
-        Util.setValueStr(jso, "Coord", Coord);
+        JSONObject jso = writeReq(ADID, MedID, BidID, "");
+        Util.setValueStr(jso, "Coord", "0,0");
         String json = jso.toString();
         NetworkTask2 task = new NetworkTask2(-2, MedID,
                 Config.getServerPath()+Config.getClickPath(), type);
@@ -113,8 +109,7 @@ public class Network {
 
     void reqReadyInfo(final int productID, String ADID, String MedID,
                               ListenerManager.NetworkType type) {
-        String URL = null;
-        JSONObject jso = writeReq(ADID, MedID, null, URL);
+        JSONObject jso = writeReq(ADID, MedID, null, null);
         Util.setValueStr(jso, "Product", PRODUCT.name(productID));
         Util.setValueStr(jso, "InstallTime", Zena2d.getInstance().getInstallTime());
         Util.setValueStr(jso, "Band", Zena2d.getInstance().getBand());
